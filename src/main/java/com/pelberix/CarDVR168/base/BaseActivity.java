@@ -168,12 +168,12 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
                         onWiFiState(mIsAutoDisabled_Device_WIFI, DEVICE_WIFI_DISABLED);
                     }
                     // A dialog already showing is dismissed before the check below, so the show
-                    // call below depends on the dialog still counting as added after dismiss.
+                    // call below runs once the dialog is no longer added.
                     if (mConnectionErrorNotify != null && mConnectionErrorNotify.isShowing()) {
                         mConnectionErrorNotify.dismiss();
                     }
                     if (mConnectionErrorNotify != null && mConnectionErrorNotify != null
-                            && mConnectionErrorNotify.isAdded() && !mConnectionErrorNotify.isShowing()) {
+                            && !mConnectionErrorNotify.isAdded() && !mConnectionErrorNotify.isShowing()) {
                         mConnectionErrorNotify.show(getFragmentManager(), "ConnectionErrorNotify");
                     }
                     break;

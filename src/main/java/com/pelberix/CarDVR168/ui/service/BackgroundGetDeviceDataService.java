@@ -986,7 +986,7 @@ public class BackgroundGetDeviceDataService extends Service implements IConstant
                             isIniting = false;
                             Dbug.e("connected---", "完成连接");
                         } else if (state.equals(NetworkInfo.State.CONNECTING)
-                                && prefixSSID.startsWith("wifi_camera_,168CarDVR-")) {
+                                && (prefixSSID.startsWith("wifi_camera_") || prefixSSID.startsWith("168CarDVR-") || prefixSSID.contains("168"))) {
                             Dbug.e("connecting---", "连接中");
                         } else if (state.equals(NetworkInfo.State.UNKNOWN)
                                 && (prefixSSID.startsWith("wifi_camera_") || prefixSSID.startsWith("168CarDVR-") || prefixSSID.contains("168"))) {

@@ -461,8 +461,10 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 isInit = false;
                 break;
             case "0026":
-                // This reply is read from the second parameter, not the first.
+                // This reply is read from the second parameter, not the first. The UUID is also
+                // the device id that the trip-data sync reads.
                 MainApplication.getApplication().setDeviceUUID(stateInfo.getParam()[1]);
+                PreferencesHelper.putStringValue(getApplicationContext(), "device_id", stateInfo.getParam()[1]);
                 break;
             case "0598":    //加密
                 mCommandHub.sendCommand("0002", "0599", "0008", "CHAINWAY");

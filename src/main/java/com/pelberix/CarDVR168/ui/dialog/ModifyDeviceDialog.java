@@ -1,0 +1,83 @@
+package com.pelberix.CarDVR168.ui.dialog;
+
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jieli.lib.stream.tools.CommandHub;
+import com.pelberix.CarDVR168.MainApplication;
+import com.pelberix.CarDVR168.R;
+
+/**
+ * Changes the device's name, password or both. OK first tells the listener which of the two are
+ * being changed, then sends them (0005, 0006); the success broadcasts of the replies do the rest.
+ */
+public class ModifyDeviceDialog extends DialogFragment {
+
+    public interface OnChangeListener {
+        void ChangePwd(boolean is_pwd);
+
+        void ChangeSsid(boolean is_ssid);
+    }
+
+    private OnChangeListener mListener;
+
+    public static ModifyDeviceDialog newInstance() {
+        return new ModifyDeviceDialog();
+    }
+
+    public void setOnEndListener(OnChangeListener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_modify, container, false);
+        ((TextView) view.findViewById(R.id.dialog_modify_tv_title)).setText(R.string.setting_change_both);
+        final EditText etName = (EditText) view.findViewById(R.id.dialog_modify_et_name);
+        final EditText etPwd = (EditText) view.findViewById(R.id.dialog_modify_et_pwd);
+        view.findViewById(R.id.dialog_modify_btn_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        view.findViewById(R.id.dialog_modify_btn_ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String name = etName.getText().toString().trim();
+                String password = etPwd.getText().toString().trim();
+                if (TextUtils.isEmpty(name) && TextUtils.isEmpty(password)) {
+                    Toast.makeText(getActivity(), R.string.modify_empty, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                if (mListener != null) {
+                    mListener.ChangeSsid(!TextUtils.isEmpty(name));
+                    mListener.ChangePwd(!TextUtils.isEmpty(password));
+                }
+                if (!TextUtils.isEmpty(name)) {
+                    MainApplication.getApplication().setModifySSID(true);
+                    CommandHub.getInstance().sendCommand("1", "0005", name);
+                }
+                if (!TextUtils.isEmpty(password)) {
+                    MainApplication.getApplication().setModifyPWD(true);
+                    CommandHub.getInstance().sendCommand("1", "0006", password);
+                }
+                dismiss();
+            }
+        });
+        return view;
+    }
+}

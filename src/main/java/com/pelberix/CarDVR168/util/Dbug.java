@@ -1,0 +1,25 @@
+package com.pelberix.CarDVR168.util;
+
+import android.util.Log;
+
+/**
+ * The app's log wrapper over android.util.Log.
+ */
+public class Dbug {
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
