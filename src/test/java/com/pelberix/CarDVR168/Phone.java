@@ -10,9 +10,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+
+import com.jieli.lib.stream.tools.CommandHub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,7 +65,7 @@ public final class Phone {
         WifiInfo info = ShadowWifiInfo.newInstance();
         if (ssid != null) {
             shadowOf(info).setSSID(ssid);
-            shadowOf(info).setNetworkId(7);
+            shadowOf(info).setNetworkId(networkId(ssid));
         }
         shadowOf(wifi()).setConnectionInfo(info);
         NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
@@ -72,6 +75,16 @@ public final class Phone {
         app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo));
         idle();
+    }
+
+    /** The id of the saved network the phone joined (7 when the app saved none for this SSID). */
+    private static int networkId(String ssid) {
+        for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
+            if (("\"" + ssid + "\"").equals(config.SSID)) {
+                return config.networkId;
+            }
+        }
+        return 7;
     }
 
     /** The supplicant's wrong-password report. */
@@ -116,6 +129,7 @@ public final class Phone {
             controller.destroy();
         }
         services.clear();
+        CommandHub.getInstance().setOnDeviceListener(null);
     }
 
     public static void idle() {

@@ -171,6 +171,7 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
                     // call below runs once the dialog is no longer added.
                     if (mConnectionErrorNotify != null && mConnectionErrorNotify.isShowing()) {
                         mConnectionErrorNotify.dismiss();
+                        getFragmentManager().executePendingTransactions();
                     }
                     if (mConnectionErrorNotify != null && mConnectionErrorNotify != null
                             && !mConnectionErrorNotify.isAdded() && !mConnectionErrorNotify.isShowing()) {

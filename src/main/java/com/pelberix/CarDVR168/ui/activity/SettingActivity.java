@@ -990,6 +990,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // matched. For example, changing only the name passes as soon as the ssid
                     // success arrives.
                     if (CHANGE_PWD == SUCESS_CHANGE_PWD && CHANGE_SSID == SUCESS_CHANGE_SSID) {// 改完密码和账号
+                        SUCESS_CHANGE_PWD = SUCESS_CHANGE_SSID = false;
                         isUpdataSelect = true;// 用来判断是不是恢复设置成功
                         // The same shutdown sequence as a device reset: send 0035, wait for the
                         // WiFi change, and switch to offline mode.
