@@ -17,6 +17,7 @@ import com.pelberix.CarDVR168.R;
 /**
  * Changes the device's name, password or both. OK first tells the listener which of the two are
  * being changed, then sends them (0005, 0006); the success broadcasts of the replies do the rest.
+ * The name-only and password-only dialogs are this one with a field hidden.
  */
 public class ModifyDeviceDialog extends DialogFragment {
 
@@ -36,6 +37,23 @@ public class ModifyDeviceDialog extends DialogFragment {
         mListener = listener;
     }
 
+    /** The title, and the field this dialog hides (0 for none). */
+    protected int getTitleRes() {
+        return R.string.setting_change_both;
+    }
+
+    protected int getHiddenField() {
+        return 0;
+    }
+
+    /** Tells the listener which of the two are being changed. */
+    protected void onChange(boolean isSsid, boolean isPwd) {
+        if (mListener != null) {
+            mListener.ChangeSsid(isSsid);
+            mListener.ChangePwd(isPwd);
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,7 +63,10 @@ public class ModifyDeviceDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_modify, container, false);
-        ((TextView) view.findViewById(R.id.dialog_modify_tv_title)).setText(R.string.setting_change_both);
+        ((TextView) view.findViewById(R.id.dialog_modify_tv_title)).setText(getTitleRes());
+        if (getHiddenField() != 0) {
+            view.findViewById(getHiddenField()).setVisibility(View.GONE);
+        }
         final EditText etName = (EditText) view.findViewById(R.id.dialog_modify_et_name);
         final EditText etPwd = (EditText) view.findViewById(R.id.dialog_modify_et_pwd);
         view.findViewById(R.id.dialog_modify_btn_cancel).setOnClickListener(new View.OnClickListener() {
@@ -63,10 +84,7 @@ public class ModifyDeviceDialog extends DialogFragment {
                     Toast.makeText(getActivity(), R.string.modify_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (mListener != null) {
-                    mListener.ChangeSsid(!TextUtils.isEmpty(name));
-                    mListener.ChangePwd(!TextUtils.isEmpty(password));
-                }
+                onChange(!TextUtils.isEmpty(name), !TextUtils.isEmpty(password));
                 if (!TextUtils.isEmpty(name)) {
                     MainApplication.getApplication().setModifySSID(true);
                     CommandHub.getInstance().sendCommand("1", "0005", name);
