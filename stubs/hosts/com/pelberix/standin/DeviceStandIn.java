@@ -62,7 +62,7 @@ public class DeviceStandIn {
         start(0, 0);
     }
 
-    /** Starts on the given ports (0 = a free one) and points dvr.device.* at them. */
+    /** Starts on the given ports (0 = a free one) and points dvr.device.* (and dvr.ftp.host) at them. */
     public void start(int port, int httpPort) throws IOException {
         InetAddress local = InetAddress.getByName("127.0.0.1");
         mServer = new ServerSocket(port, 5, local);
@@ -82,6 +82,8 @@ public class DeviceStandIn {
         System.setProperty("dvr.device.host", "127.0.0.1");
         System.setProperty("dvr.device.port", String.valueOf(getPort()));
         System.setProperty("dvr.device.http.port", String.valueOf(getHttpPort()));
+        // The device's FTP side is on this machine too (TripServers), never the code's 192.168.1.1.
+        System.setProperty("dvr.ftp.host", "127.0.0.1");
     }
 
     public int getPort() {

@@ -371,6 +371,7 @@ public class BackgroundGetDeviceDataService extends Service implements IConstant
                     DVRCarManager.getInstance().downloadFTPFiles("192.168.1.1",
                             21, "FTPX",
                             "12345678", device_id, new OnDownloadFTPFileListener() {
+                                private boolean isAllSuccess = false;
                                 @Override
                                 public void onDownloadInit(int strokeCount, boolean is_success) {
 
@@ -395,6 +396,7 @@ public class BackgroundGetDeviceDataService extends Service implements IConstant
                                 @Override
                                 public void onDownloadAllSuccess(int strokeCount) {
                                     Dbug.i(tag,"-------------onDownloadAllSuccess-----");
+                                    isAllSuccess = true;
                                     //成功一键下载所有数据
                                     DVRCarManager.getInstance().setIsDownloading(false);
                                     //保存下载时间
@@ -427,15 +429,18 @@ public class BackgroundGetDeviceDataService extends Service implements IConstant
                                     Dbug.i(tag,"-------------onDownloadFailed-----");
                                 }
 
-                                // Unlike onDownloadAllSuccess, this does not disconnect; in the
-                                // background the flag stays set, so only the upload callbacks or
-                                // an init failure can clear it.
+                                // In the background after full success the flag stays set until the
+                                // upload callbacks clear it; when a file failed no upload follows,
+                                // so the flag is cleared and the device dropped as on an init failure.
                                 @Override
                                 public void onDownloadFinish() {
                                     DVRCarManager.getInstance().setIsDownloading(false);
                                     DVRCarManager.getInstance().sendFinishDownloadBroadcast(getApplicationContext());
                                     if(!AppUtil.isAppInBackground(BackgroundGetDeviceDataService.this)) {
                                         isGetingDeviceData = false;
+                                    } else if (!isAllSuccess) {
+                                        isGetingDeviceData = false;
+                                        disconnectDevice();
                                     }
                                 }
                             });
