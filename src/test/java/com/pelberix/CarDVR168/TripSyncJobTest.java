@@ -109,6 +109,9 @@ public class TripSyncJobTest {
         assertTrue(forget());                                   // [3,3,3,3,3] at the sixth
         readings(3, 3, 3, 3, 3, 3, 3, 3, 3, 3);
         assertFalse(forget());                                  // dropped while the join is under way
+        Phone.join(DEVICE, NetworkInfo.State.CONNECTING);
+        readings(3, 3, 3, 3, 3, 3);
+        assertFalse(forget());                                  // still dropped while it is connecting
         Phone.join("HomeWiFi", NetworkInfo.State.CONNECTED);    // the join ends
         readings(2, 4, 2, 4, 3);
         assertTrue(forget());                                   // [3,2,4,2,4]: steps of 2 at 2 or more
