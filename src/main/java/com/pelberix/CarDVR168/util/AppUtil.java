@@ -3,6 +3,7 @@ package com.pelberix.CarDVR168.util;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import com.pelberix.CarDVR168.base.BaseActivity;
 import com.pelberix.CarDVR168.data.beans.FileInfo;
 
 import java.io.File;
@@ -31,13 +32,7 @@ public class AppUtil {
 
     /** Deletes a file, or a folder with all it holds. */
     public static void deleteFile(File file) {
-        File[] files = file.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                deleteFile(f);
-            }
-        }
-        file.delete();
+        BaseActivity.delete(file);
     }
 
     /** One FileInfo per file in the folder, sorted by name; an absent folder gives an empty list. */
