@@ -46,16 +46,8 @@ public class MainApplication extends Application {
         this.isNeedReconnect = isNeedReconnect;
     }
 
-    public boolean getErrorFlag() {
-        return errorFlag;
-    }
-
     public void setErrorFlag(boolean errorFlag) {
         this.errorFlag = errorFlag;
-    }
-
-    public boolean getIsFirstReadData() {
-        return isFirstReadData;
     }
 
     public void setIsFirstReadData(boolean isFirstReadData) {
@@ -92,10 +84,6 @@ public class MainApplication extends Application {
 
     public void setModifyPWD(boolean modifyPWD) {
         this.modifyPWD = modifyPWD;
-    }
-
-    public String getLastModifySSID() {
-        return lastModifySSID;
     }
 
     public void setLastModifySSID(String lastModifySSID) {
