@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelberix.CarDVR168.ui.activity.MainActivity;
 import com.pelberix.CarDVR168.util.PreferencesHelper;
@@ -121,6 +122,8 @@ public class ConnectChoicesTest {
         assertNull(shadowOf(wifi()).getLastEnabledNetwork());
         assertEquals(1, shadowOf(app()).peekNextStartedService().getIntExtra("service_command", -1));
         assertTrue(Phone.waitFor(() -> device.received().contains("1 0037")));
+        TextView state = activity.findViewById(R.id.main_tv_state);
+        assertTrue(Phone.waitFor(() -> state.getText().toString().equals("Connected to 168CarDVR-01")));
     }
 
     @Test

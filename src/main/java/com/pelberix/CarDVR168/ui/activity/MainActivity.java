@@ -1,6 +1,7 @@
 package com.pelberix.CarDVR168.ui.activity;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -11,7 +12,6 @@ import com.pelberix.CarDVR168.base.BaseActivity;
 import com.pelberix.CarDVR168.data.beans.FileInfo;
 import com.pelberix.CarDVR168.ui.service.BackgroundGetDeviceDataService;
 import com.pelberix.CarDVR168.util.AppUtil;
-import com.pelberix.CarDVR168.util.PreferencesHelper;
 
 /**
  * The launcher: starts the trip-data sync service and offers connecting to the dash-cam, its
@@ -57,11 +57,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    /** The handshake reached the device: show which one. */
+    /** The handshake reached the device: show which one, the network the phone is on. */
     @Override
     public void displayVideo() {
-        String ssid = PreferencesHelper.getSharedPreferences(this).getString("cur_dev_ssid", "");
-        mTvState.setText(getString(R.string.main_connected, ssid));
+        String ssid = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getSSID();
+        mTvState.setText(getString(R.string.main_connected, ssid.replace("\"", "")));
     }
 
     @Override
