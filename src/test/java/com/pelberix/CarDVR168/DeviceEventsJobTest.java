@@ -58,7 +58,7 @@ public class DeviceEventsJobTest {
         MainApplication app = MainApplication.getApplication();
         File thumbs = new File(Environment.getExternalStorageDirectory(), "chainway/" + app.getDeviceUUID() + "/thumb");
         assertTrue(thumbs.mkdirs() && new File(thumbs, "a.JPG").createNewFile());
-        PreferencesHelper.putStringValue(app, "device_version_info", "V1");
+        assertTrue(PreferencesHelper.getSharedPreferences(app).contains("device_version_msg"));
 
         device.push("0030", "1");
         assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
@@ -74,7 +74,7 @@ public class DeviceEventsJobTest {
         assertTrue(main.isFinishing());
         assertTrue(Phone.wifi().getConfiguredNetworks().isEmpty());
         assertFalse(thumbs.exists());
-        assertFalse(PreferencesHelper.getSharedPreferences(app).contains("device_version_info"));
+        assertFalse(PreferencesHelper.getSharedPreferences(app).contains("device_version_msg"));
         assertTrue(app.getIsOffLineMode());
     }
 }

@@ -123,8 +123,9 @@ public class DeviceEventsTest {
         ActivityController<MainActivity> main = DeviceEventsJobTest.connect(device, 2);
         main.get().findViewById(R.id.main_btn_setting).performClick();
         main.pause().stop();
-        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        ActivityController<SettingActivity> settingScreen = Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        SettingActivity setting = settingScreen.get();   // opened while the device records (0027 "1")
         MainApplication app = MainApplication.getApplication();
 
         device.push("0011", "0");
@@ -145,6 +146,14 @@ public class DeviceEventsTest {
         assertEquals(setting.getString(R.string.device_in_usb_mode), dialog(setting, "mUsbModeDialog"));
         device.push("0001", "0");
         assertTrue(Phone.waitFor(() -> dialog(setting, "mUsbModeDialog") == null));
+        device.push("0001", "10");
+        assertTrue(Phone.waitFor(() -> dialog(setting, "mUsbModeDialog") != null));
+        ((NotifyDialog) setting.getFragmentManager().findFragmentByTag("mUsbModeDialog")).getDialog()
+                .findViewById(R.id.dialog_notify_btn).performClick();   // Cancel: the app exits
+        Phone.runServices();
+        assertNull(Phone.service(CommunicationService.class));
+        assertTrue(setting.isFinishing() && app.getIsOffLineMode());
+        settingScreen.pause().stop().destroy();
     }
 
     @Test

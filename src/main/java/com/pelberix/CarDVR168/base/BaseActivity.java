@@ -912,14 +912,15 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
     
     
     /**
-     * Stops the communication service and closes all activities tracked by ActivityStack, without
-     * the device close command that release() sends.
+     * Marks the app offline, stops the communication service and closes all activities tracked by
+     * ActivityStack, without the device close command that release() sends.
      */
     private void exit() {
         if (mNotifyDialog != null && mNotifyDialog.isShowing()) {
             mNotifyDialog.dismiss();
         }
         Dbug.d(tag, "onItemClick:System.exit(0)");
+        mApplication.setIsOffLineMode(true);
         stopService(new Intent(this, CommunicationService.class));
         ActivityStack.getInstance().clearAllActivity();
     }
@@ -1112,7 +1113,7 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
             public void run() {
                 removeCurrentNetwork();
                 mWifiHelper.connectOtherWifi("wifi_camera_,168CarDVR-");
-                PreferencesHelper.remove(MainApplication.getApplication(), "device_version_info");
+                PreferencesHelper.remove(MainApplication.getApplication(), "device_version_msg");
                 stopService(new Intent(MainApplication.getApplication(), CommunicationService.class));
                 ActivityStack.getInstance().clearAllActivity();
                 mApplication.setIsOffLineMode(true);
