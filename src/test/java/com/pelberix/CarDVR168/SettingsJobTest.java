@@ -9,6 +9,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +43,7 @@ public class SettingsJobTest {
             R.id.setting_rl_white, R.id.setting_rl_normall, R.id.setting_rl_hz, R.id.setting_rl_exposure, R.id.setting_rl_language};
     private final DeviceStandIn device = new DeviceStandIn();
     private SettingActivity s;
+    private long shown;
 
     @Before
     public void setUp() throws Exception {
@@ -235,6 +238,7 @@ public class SettingsJobTest {
         ((EditText) d.findViewById(R.id.dialog_modify_et_name)).setText(name);
         ((EditText) d.findViewById(R.id.dialog_modify_et_pwd)).setText(password);
         d.findViewById(R.id.dialog_modify_btn_ok).performClick();
+        shown = SystemClock.uptimeMillis();   // a single dialog shows the wait dialog at once
         // the device answers at once: its replies are in before the app handles the first
         String last = password.isEmpty() ? "1 0005 " + name : "1 0006 " + password;
         while (!device.received().contains(last)) {
@@ -243,21 +247,33 @@ public class SettingsJobTest {
         Thread.sleep(200);
     }
 
-    /** 0035 once the asked parts succeeded, the wait dialog for 15 s, the search; joined, the settings reload. */
-    private void changed(long changes, String ssid) {
+    /**
+     * 0035 once the asked parts succeeded, the wait dialog for 15 s while the device restarts its
+     * Wi-Fi, the search joins with the stored password; joined, the screen shows it. The combined
+     * dialog also toasts its success and reloads every setting.
+     */
+    private void changed(long changes, String ssid, String password, boolean combined) {
         assertTrue(Phone.waitFor(() -> sent("1 0035 1") == changes));
+        if (combined) {
+            shown = SystemClock.uptimeMillis();   // its wait dialog comes once both replies are in
+        }
         Dialog wait = ShadowDialog.getLatestDialog();
-        assertTrue(wait instanceof ProgressDialog && wait.isShowing() && offline() && toast(R.string.sucess_mod));
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing() && offline());
+        assertEquals(combined, toast(R.string.sucess_mod));
+        Phone.join(null, NetworkInfo.State.DISCONNECTED);
         Phone.scan(ssid + " WPA");
-        Phone.later(14999);
+        Phone.later(shown + 14999 - SystemClock.uptimeMillis());
         assertTrue(wait.isShowing());
         Phone.later(1);
         assertFalse(wait.isShowing());
+        WifiConfiguration joined = shadowOf(Phone.wifi()).getWifiConfiguration(shadowOf(Phone.wifi()).getLastEnabledNetwork().first);
+        assertEquals(ssid + " " + password, (joined.SSID + " " + joined.preSharedKey).replace("\"", ""));
         int before = device.received().size();
         Phone.join(ssid, NetworkInfo.State.CONNECTED);
-        assertTrue(Phone.waitFor(() -> !offline() && device.received().subList(before, device.received().size()).contains("1 1003")));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Phone.waitFor(() -> !offline() && combined == device.received().subList(before, device.received().size()).contains("1 1003")));
+        assertTrue(!combined || ShadowDialog.getLatestDialog().isShowing());
         Phone.later(4000);
+        assertEquals(password, text(R.id.setting_tv_pwd));
     }
 
     @Test
@@ -269,19 +285,19 @@ public class SettingsJobTest {
         assertTrue(Phone.waitFor(() -> toast(R.string.pwd_change_err)));
         assertFalse(offline());
 
-        change(R.id.setting_tv_change, "ModifyDeviceDialog", "168CarDVR-02", "");
-        changed(1, "168CarDVR-02");
+        change(R.id.setting_btn_pwd, "ModifyDevicePasswordDialog", "", "Garage2024");
+        changed(1, "168CarDVR-01", "Garage2024", false);
+        change(R.id.setting_btn_name, "ModifyDeviceNameDialog", "168CarDVR-02", "");
+        changed(2, "168CarDVR-02", "Garage2024", false);
         assertEquals("168CarDVR-02", text(R.id.setting_tv_name));
+        change(R.id.setting_tv_change, "ModifyDeviceDialog", "168CarDVR-03", "");
+        changed(3, "168CarDVR-03", "Garage2024", true);
         change(R.id.setting_tv_change, "ModifyDeviceDialog", "", "87654321");
-        changed(2, "168CarDVR-02");
-        change(R.id.setting_tv_change, "ModifyDeviceDialog", "168CarDVR-03", "11112222");
-        changed(3, "168CarDVR-03");
-        assertEquals(3, sent("1 0035 1"));
-        assertEquals("168CarDVR-03 11112222", device.value("0005") + " " + device.value("0006"));
-
-        change(R.id.setting_btn_name, "ModifyDeviceNameDialog", "168CarDVR-04", "");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing() && offline());
-        assertTrue(Phone.waitFor(() -> "168CarDVR-04".equals(device.value("0005"))));
+        changed(4, "168CarDVR-03", "87654321", true);
+        change(R.id.setting_tv_change, "ModifyDeviceDialog", "168CarDVR-04", "11112222");
+        changed(5, "168CarDVR-04", "11112222", true);
+        assertEquals(5, sent("1 0035 1"));
+        assertEquals("168CarDVR-04 11112222", device.value("0005") + " " + device.value("0006"));
     }
 
     private Dialog confirm(int row) {

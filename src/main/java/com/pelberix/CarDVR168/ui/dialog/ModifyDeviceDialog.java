@@ -13,10 +13,11 @@ import android.widget.Toast;
 import com.jieli.lib.stream.tools.CommandHub;
 import com.pelberix.CarDVR168.MainApplication;
 import com.pelberix.CarDVR168.R;
+import com.pelberix.CarDVR168.util.PreferencesHelper;
 
 /**
- * Changes the device's name, password or both. OK first tells the listener which of the two are
- * being changed, then sends them (0005, 0006); the success broadcasts of the replies do the rest.
+ * Changes the device's name, password or both. OK sends them (0005, 0006), then tells the listener
+ * which of the two are being changed; the success broadcasts of the replies do the rest.
  * The name-only and password-only dialogs are this one with a field hidden.
  */
 public class ModifyDeviceDialog extends DialogFragment {
@@ -84,15 +85,20 @@ public class ModifyDeviceDialog extends DialogFragment {
                     Toast.makeText(getActivity(), R.string.modify_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                onChange(!TextUtils.isEmpty(name), !TextUtils.isEmpty(password));
                 if (!TextUtils.isEmpty(name)) {
                     MainApplication.getApplication().setModifySSID(true);
                     CommandHub.getInstance().sendCommand("1", "0005", name);
                 }
                 if (!TextUtils.isEmpty(password)) {
                     MainApplication.getApplication().setModifyPWD(true);
+                    // The reconnect joins with it: stored for the current device name, and carried
+                    // over to the new name by the 0005 reply.
+                    MainApplication app = MainApplication.getApplication();
+                    PreferencesHelper.putStringValue(app, "cur_dev_pwd", password);
+                    PreferencesHelper.putStringValue(app, PreferencesHelper.getSharedPreferences(app).getString("cur_dev_ssid", ""), password);
                     CommandHub.getInstance().sendCommand("1", "0006", password);
                 }
+                onChange(!TextUtils.isEmpty(name), !TextUtils.isEmpty(password));
                 dismiss();
             }
         });

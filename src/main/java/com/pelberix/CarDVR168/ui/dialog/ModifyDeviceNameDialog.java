@@ -1,10 +1,12 @@
 package com.pelberix.CarDVR168.ui.dialog;
 
+import com.jieli.lib.stream.tools.CommandHub;
 import com.pelberix.CarDVR168.R;
 
 /**
- * Renames the device's network: OK sends the new name (0005) and tells the listener OnEnd(true).
- * The device's 0005 reply is handled by CommunicationService.
+ * Renames the device's network: OK sends the new name (0005), then 0035 "1" (the device applies
+ * the change and drops the link), and tells the listener OnEnd(true). The device's 0005 reply is
+ * handled by CommunicationService.
  */
 public class ModifyDeviceNameDialog extends ModifyDeviceDialog {
 
@@ -34,6 +36,7 @@ public class ModifyDeviceNameDialog extends ModifyDeviceDialog {
 
     @Override
     protected void onChange(boolean isSsid, boolean isPwd) {
+        CommandHub.getInstance().sendCommand("1", "0035", "1");
         if (mEndListener != null) {
             mEndListener.OnEnd(true);
         }
