@@ -143,14 +143,21 @@ public class TripSyncJobTest {
         assertTrue(Phone.waitFor(() -> sent(DVRCarManager.ACTION_DOWNLOAD_FINISH) == 2 && drops() == 2));
         Phone.later(4000);
         assertTrue(Phone.waitFor(() -> sent(DVRCarManager.ACTION_UPLOAD_FINISH) == 2));
-        assertEquals(4, trips.uploads().size());
-
-        Files.createSymbolicLink(new File(card, "T20240103.csv").toPath(), new File(card, "gone").toPath());
-        joinAndReportIn();                                      // a file fails: link dropped, flag released
+        assertEquals(2, trips.uploads().size());                // the files already sent are not fetched again
+        Files.write(new File(card, "T20240103.csv").toPath(), "trip,3\n".getBytes());
+        joinAndReportIn();                                      // only the new file comes and goes
         assertTrue(Phone.waitFor(() -> sent(DVRCarManager.ACTION_DOWNLOAD_FINISH) == 3 && drops() == 3));
+        Phone.later(4000);
+        assertTrue(Phone.waitFor(() -> sent(DVRCarManager.ACTION_UPLOAD_FINISH) == 3));
+        assertEquals(3, trips.uploads().size());
+        assertTrue(trips.uploads().get(2).endsWith("file=T20240103.csv"));
+
+        Files.createSymbolicLink(new File(card, "T20240104.csv").toPath(), new File(card, "gone").toPath());
+        joinAndReportIn();                                      // a file fails: link dropped, flag released
+        assertTrue(Phone.waitFor(() -> sent(DVRCarManager.ACTION_DOWNLOAD_FINISH) == 4 && drops() == 4));
         trips.stop();
         joinAndReportIn();                                      // FTP down: link dropped, flag released
-        assertTrue(Phone.waitFor(() -> drops() == 4));
+        assertTrue(Phone.waitFor(() -> drops() == 5));
         readings(3, 3, 3, 3, 3);
         assertTrue(forget());
     }

@@ -80,14 +80,16 @@ public class DVRCarManager {
     }
 
     /**
-     * Downloads every file of the FTP server's root into the trip folder. The System properties
-     * dvr.ftp.host / dvr.ftp.port, when set, replace host and port.
+     * Downloads each file of the FTP server's root that the trip folder and its "uploaded"
+     * subfolder don't hold yet into the trip folder. The System properties dvr.ftp.host /
+     * dvr.ftp.port, when set, replace host and port.
      */
     public void downloadFTPFiles(String host, int port, String user, String password, String deviceId,
                                  OnDownloadFTPFileListener listener) {
         mWorker.execute(() -> {
             FTPClient ftp = new FTPClient();
             List<FTPFile> files = new ArrayList<>();
+            File folder = getTripFolder();
             try {
                 ftp.setConnectTimeout(10000);
                 ftp.setDefaultTimeout(10000);
@@ -98,7 +100,8 @@ public class DVRCarManager {
                 ftp.enterLocalPassiveMode();
                 ftp.setFileType(FTP.BINARY_FILE_TYPE);
                 for (FTPFile file : ftp.listFiles()) {
-                    if (file.isFile()) {
+                    if (file.isFile() && !new File(folder, file.getName()).exists()
+                            && !new File(folder, "uploaded/" + file.getName()).exists()) {
                         files.add(file);
                     }
                 }
@@ -110,7 +113,6 @@ public class DVRCarManager {
             }
             int count = files.size();
             post(() -> listener.onDownloadInit(count, true));
-            File folder = getTripFolder();
             folder.mkdirs();
             int failed = 0;
             for (int i = 0; i < count; i++) {
