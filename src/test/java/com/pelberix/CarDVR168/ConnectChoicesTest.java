@@ -91,6 +91,7 @@ public class ConnectChoicesTest {
         connect("168CarDVR-01", "HomeWiFi");
         assertEquals("168CarDVR-01 NONE", joined());
         assertTrue("the connecting dialog", activity.getNotifyDialog().isShowing());
+        assertEquals(280, activity.getNotifyDialog().getView().getWidth());   // 280dp at mdpi, the whole text
         closeConnecting();
         PreferencesHelper.putStringValue(app(), "168CarDVR-02", "secret99");
         connect("168CarDVR-02 WPA");
