@@ -90,10 +90,10 @@ public class ModifyDeviceDialog extends DialogFragment {
                     CommandHub.getInstance().sendCommand("1", "0005", name);
                 }
                 if (!TextUtils.isEmpty(password)) {
-                    MainApplication.getApplication().setModifyPWD(true);
+                    MainApplication app = MainApplication.getApplication();
+                    app.setModifyPWD(true);
                     // The reconnect joins with it: stored for the current device name, and carried
                     // over to the new name by the 0005 reply.
-                    MainApplication app = MainApplication.getApplication();
                     PreferencesHelper.putStringValue(app, "cur_dev_pwd", password);
                     PreferencesHelper.putStringValue(app, PreferencesHelper.getSharedPreferences(app).getString("cur_dev_ssid", ""), password);
                     CommandHub.getInstance().sendCommand("1", "0006", password);
