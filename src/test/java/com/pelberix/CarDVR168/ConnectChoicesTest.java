@@ -104,6 +104,9 @@ public class ConnectChoicesTest {
         connect("168CarDVR-04 WPA");
         typePassword("typed1234");
         assertEquals("168CarDVR-04 typed1234", joined());
+        closeConnecting();
+        activity.connectDevice();                               // the redial of the stored device
+        assertEquals("168CarDVR-04 typed1234", joined());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class DeviceEventsTest {
         return list;
     }
 
-    private static void setImportance(int importance) {
+    static void setImportance(int importance) {
         RunningAppProcessInfo info = new RunningAppProcessInfo(Phone.app().getPackageName(), 1, null);
         info.importance = importance;
         shadowOf((ActivityManager) Phone.app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));

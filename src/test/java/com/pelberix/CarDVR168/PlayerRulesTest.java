@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -142,6 +144,13 @@ public class PlayerRulesTest {
         File a = file("video", A + ".AVI", 1), jpg = file("video", A + ".JPG", 1), mp4 = file("mp4", A + ".mp4", 1);
         File b = file("video", B + ".AVI", 1);
         VideoPlayerActivity player = open("0").get();
+        Bitmap frame = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        player.saveMyBitmap(frame, A);                          // no photo folder: nothing saved
+        File photo = new File(Environment.getExternalStorageDirectory(), "chainway/photo/" + A + ".JPG");
+        assertFalse(photo.exists());
+        photo.getParentFile().mkdirs();
+        player.saveMyBitmap(frame, A);
+        assertTrue(photo.length() > 0);
         click(player, R.id.video_activity_rl_del);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn2_rl_canale).performClick();
         assertTrue(a.exists() && jpg.exists() && mp4.exists());

@@ -3,6 +3,7 @@ package com.pelberix.CarDVR168;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
@@ -59,6 +60,10 @@ public class SettingsJobTest {
 
     /** MainActivity started (and connected as a user would), then its Settings button. */
     private void open(boolean online) {
+        settings(main(online));
+    }
+
+    private ActivityController<MainActivity> main(boolean online) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Phone.runServices();
         if (online) {
@@ -68,6 +73,10 @@ public class SettingsJobTest {
             TextView state = main.get().findViewById(R.id.main_tv_state);
             assertTrue(Phone.waitFor(() -> state.getText().toString().startsWith("Connected") && status("0027") != null));
         }
+        return main;
+    }
+
+    private void settings(ActivityController<MainActivity> main) {
         main.get().findViewById(R.id.main_btn_setting).performClick();
         Intent intent = shadowOf(Phone.app()).getNextStartedActivity();
         main.pause();
@@ -177,6 +186,26 @@ public class SettingsJobTest {
         assertEquals(19, ShadowToast.shownToastCount());
         assertTrue(toast(R.string.please_connect));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Back to the app while it redials: its dialog sent away with Back, Settings opened; once joined, every setting loads. */
+    @Test
+    public void openedWhileRedialingLoadsEverySettingOnceJoined() {
+        ActivityController<MainActivity> main = main(true);
+        DeviceEventsTest.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        main.pause().stop();
+        assertTrue(Phone.waitFor(() -> sent("1 0034 1") == 1));
+        Phone.later(1000);
+        DeviceEventsTest.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        main.restart().resume();
+        main.get().getNotifyDialog().getDialog().onBackPressed();
+        settings(main);
+        assertEquals(View.VISIBLE, s.findViewById(R.id.setting_rl_warring).getVisibility());
+        Phone.join("168CarDVR-01", NetworkInfo.State.CONNECTED);
+        assertTrue(Phone.waitFor(() -> device.received().contains("1 1003") && !offline()));
+        assertEquals(View.GONE, s.findViewById(R.id.setting_rl_warring).getVisibility());
+        s.findViewById(R.id.setting_rl_loop_time).performClick();             // 1 min, the device's value
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(OPTIONS[1]).isSelected());
     }
 
     /** A reply shows its label and marks its row in the picker; a pick sends its value and shows its label. */

@@ -403,8 +403,9 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
     }
 
     /**
-     * Redials the SSID and password stored by connectDevice(ssid, password), always as an open
-     * network (cipher NONE). It does nothing but log if either value is missing.
+     * Redials the SSID and password stored by connectDevice(ssid, password), with the same rule:
+     * "0" is an open network (cipher NONE), any other password WPA. It does nothing but log if
+     * either value is missing.
      */
     public void connectDevice() {
         isReadyToConnect = true;
@@ -413,7 +414,7 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
         String currentSSID = (String) sharedPreferences.getString("cur_dev_ssid", null);
         String currentPWD = (String) sharedPreferences.getString("cur_dev_pwd", null);
         if (!TextUtils.isEmpty(currentSSID) && !TextUtils.isEmpty(currentPWD)) {
-            mWifiHelper.addNetWorkAndConnect(currentSSID, currentPWD, WifiHelper.WifiCipherType.NONE);
+            mWifiHelper.addNetWorkAndConnect(currentSSID, currentPWD, "0".equals(currentPWD) ? WifiHelper.WifiCipherType.NONE : WifiHelper.WifiCipherType.WPA);
             if (mNotifyDialog != null && mNotifyDialog.isShowing()) {
                 mNotifyDialog.dismiss();
             }
@@ -1323,7 +1324,7 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
         try {
             if (!this.isFinishing()) {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
                 }
             }
         } catch (Exception e) {

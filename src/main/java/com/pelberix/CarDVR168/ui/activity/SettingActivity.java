@@ -54,8 +54,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private boolean isFirst = false;
 
     /**
-     * Set after a factory reset or a successful name/password change is sent. When WiFi comes back
-     * (state 1), it makes upDataSetting show the loading dialog and request every setting again.
+     * Set when the screen opens offline, and after a factory reset or a successful name/password
+     * change is sent. When WiFi comes back (state 1), it makes upDataSetting show the loading
+     * dialog and request every setting again.
      */
     private boolean isUpdataSelect = false;// 默认恢复设置成功
     private boolean CHANGE_PWD = false, CHANGE_SSID = false;//判断是否改变名字密码，false为没有改，true改了
@@ -290,6 +291,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             initSetting();
         } else {
             mRlWaring.setVisibility(View.VISIBLE);
+            // Nothing was loaded, so the first connection (onWiFiState state 1) loads every setting.
+            isUpdataSelect = true;
         }
 
     }
@@ -950,7 +953,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Only acts when a reset or change left the flag set. The flag is cleared first so the reload
+     * Only acts when an offline start, a reset or a change left the flag set. The flag is cleared first so the reload
      * happens once.
      */
     private void upDataSetting(boolean isSelect) {

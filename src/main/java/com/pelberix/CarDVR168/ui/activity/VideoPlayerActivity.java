@@ -635,6 +635,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         // mBitmap是位图对象，以压缩后的jpg图像格式，将对象中的位图信息写入到文件里面，也就是保存图片啦
         // 可以调用Bitmap.compress方法。

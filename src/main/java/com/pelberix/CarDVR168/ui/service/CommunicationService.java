@@ -55,13 +55,16 @@ public class CommunicationService extends Service implements ICommon, IAction, C
     private static OnUsbModeListener mOnUsbModeListener;
 
     /**
-     * Lazily builds the static instance on first call and clears isInit. mDeviceStatus is static,
+     * Lazily builds the static instance on first call and clears isInit unless the system-started
+     * service is running, whose connection isInit describes. mDeviceStatus is static,
      * so status reads through this object see values the running service stored.
      */
     public static CommunicationService getInstance() {
         if (instance == null) {
             instance = new CommunicationService();
-            isInit = false;
+            if (!isInitService) {
+                isInit = false;
+            }
         }
         return instance;
     }
