@@ -46,7 +46,8 @@ public class DeviceEventsJobTest {
         TextView state = main.get().findViewById(R.id.main_tv_state);
         assertTrue(Phone.waitFor(() -> state.getText().toString().startsWith("Connected")
                 && MainApplication.getApplication().getDeviceUUID() != null
-                && Collections.frequency(device.received(), "1 0037") == requests));
+                && Collections.frequency(device.received(), "1 0037") == requests
+                && CommunicationService.getInstance().getDeviceStatus("0027") != null));
         Thread.sleep(100); // its answer to the last 0037 goes out before anything pushed later
         return main;
     }
