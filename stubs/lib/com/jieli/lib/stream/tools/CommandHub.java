@@ -36,6 +36,8 @@ public class CommandHub implements ICommon {
     private volatile OnDeviceListener mListener;
     /** Only touched on mExecutor. */
     private Socket mSocket;
+    /** Raised by createClient() and closeClient(), so lines that an older link read are dropped. */
+    private volatile int mGeneration;
 
     public interface OnDeviceListener {
         void onConnected();
@@ -60,6 +62,7 @@ public class CommandHub implements ICommon {
 
     /** Opens a new link (closing any old one); reports onConnected or onError on the main thread. */
     public void createClient() {
+        int generation = ++mGeneration;
         mExecutor.execute(() -> {
             close();
             String host = System.getProperty("dvr.device.host", "192.168.1.1");
@@ -73,7 +76,7 @@ public class CommandHub implements ICommon {
                     OnDeviceListener l = mListener;
                     if (l != null) l.onConnected();
                 });
-                Thread reader = new Thread(() -> read(socket), "CommandHub-reader");
+                Thread reader = new Thread(() -> read(socket, generation), "CommandHub-reader");
                 reader.setDaemon(true);
                 reader.start();
             } catch (IOException e) {
@@ -86,8 +89,12 @@ public class CommandHub implements ICommon {
         });
     }
 
-    /** Closes the link after everything sent before this call has gone out. */
+    /**
+     * Closes the link after everything sent before this call has gone out; nothing it read is
+     * handed over after this call.
+     */
     public void closeClient() {
+        mGeneration++;
         mExecutor.execute(this::close);
     }
 
@@ -130,7 +137,7 @@ public class CommandHub implements ICommon {
     }
 
     /** Turns each line from the device into a StateInfo for the listener; ends when the link does. */
-    private void read(Socket socket) {
+    private void read(Socket socket, int generation) {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             String line;
@@ -143,7 +150,7 @@ public class CommandHub implements ICommon {
                 info.setParam(Arrays.copyOfRange(f, 2, f.length));
                 postToMain(() -> {
                     OnDeviceListener l = mListener;
-                    if (l != null) l.onReceive(info);
+                    if (l != null && generation == mGeneration) l.onReceive(info);
                 });
             }
         } catch (IOException ignored) {
