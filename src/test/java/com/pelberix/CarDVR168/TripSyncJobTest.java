@@ -100,7 +100,7 @@ public class TripSyncJobTest {
 
     @Test
     public void fiveReadingsAreJudgedWhenTheSixthArrivesAndDroppedWhileJoining() {
-        background();
+        DeviceEventsTest.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         Phone.join("HomeWiFi", NetworkInfo.State.CONNECTED);    // offline: a trigger joins the device
         forget();
         readings(3, 3, 3, 3, 3);
@@ -124,7 +124,7 @@ public class TripSyncJobTest {
 
     @Test
     public void inTheBackgroundTheDeviceIsJoinedDownloadedDisconnectedAndUploaded() throws Exception {
-        background();
+        DeviceEventsTest.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         readings(3, 3, 3, 3, 3, 3);                             // online: downloaded, link dropped
         assertTrue(Phone.waitFor(() -> sent(DVRCarManager.ACTION_DOWNLOAD_FINISH) == 1 && drops() == 1));
         assertSameFiles(card, DVRCarManager.getTripFolder());
@@ -199,13 +199,6 @@ public class TripSyncJobTest {
         assertEquals(List.of("1.5", "2.5"), Files.readAllLines(file.toPath()));
         BackgroundGetDeviceDataService.createFile(card + "/none/sensor.txt");
         assertFalse(new File(card, "none/sensor.txt").exists());
-    }
-
-    private static void background() {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-        info.processName = Phone.app().getPackageName();
-        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) Phone.app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));
     }
 
     /** Forgets the device network; true if it had been joined. */

@@ -953,8 +953,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Only acts when an offline start, a reset or a change left the flag set. The flag is cleared first so the reload
-     * happens once.
+     * Only acts when an offline start, a reset or a change left the flag set. The flag is cleared
+     * first so the reload happens once.
      */
     private void upDataSetting(boolean isSelect) {
         if (isSelect) {
