@@ -116,11 +116,6 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        protected Object clone() throws CloneNotSupportedException {
-            return super.clone();
-        }
-
-        @Override
         public void onReceive(Context context, Intent intent) {
             StateInfo stateInfo;
             SupplicantState state;
@@ -173,7 +168,7 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
                         mConnectionErrorNotify.dismiss();
                         getFragmentManager().executePendingTransactions();
                     }
-                    if (mConnectionErrorNotify != null && mConnectionErrorNotify != null
+                    if (mConnectionErrorNotify != null
                             && !mConnectionErrorNotify.isAdded() && !mConnectionErrorNotify.isShowing()) {
                         mConnectionErrorNotify.show(getFragmentManager(), "ConnectionErrorNotify");
                     }
@@ -377,8 +372,7 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
                     if (mNotifyDialog != null && mNotifyDialog.isShowing()) {
                         mNotifyDialog.dismiss();
                     }
-                    boolean isInBackground = false;
-                    isInBackground = AppUtil.isAppInBackground(BaseActivity.this);
+                    boolean isInBackground = AppUtil.isAppInBackground(BaseActivity.this);
                     Dbug.d(tag, "Wifi is connected >>> isInBackground==" + isInBackground);
                     // The video view is only opened on MainActivity while the app is in the
                     // foreground. Every other case broadcasts connection success so that the
@@ -411,8 +405,8 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
         isReadyToConnect = true;
         Dbug.i(tag, "connectDevice---------, isReadyToConnect===" + isReadyToConnect);
         SharedPreferences sharedPreferences = PreferencesHelper.getSharedPreferences(getApplicationContext());
-        String currentSSID = (String) sharedPreferences.getString("cur_dev_ssid", null);
-        String currentPWD = (String) sharedPreferences.getString("cur_dev_pwd", null);
+        String currentSSID = sharedPreferences.getString("cur_dev_ssid", null);
+        String currentPWD = sharedPreferences.getString("cur_dev_pwd", null);
         if (!TextUtils.isEmpty(currentSSID) && !TextUtils.isEmpty(currentPWD)) {
             mWifiHelper.addNetWorkAndConnect(currentSSID, currentPWD, "0".equals(currentPWD) ? WifiHelper.WifiCipherType.NONE : WifiHelper.WifiCipherType.WPA);
             if (mNotifyDialog != null && mNotifyDialog.isShowing()) {
@@ -434,8 +428,7 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         // When Wi-Fi is off, the dialog's button calls release(), which closes every activity.
         if (!wifiManager.isWifiEnabled()) {
-            NotifyDialog notifyDialog;
-            notifyDialog = new NotifyDialog(R.string.dialog_tip, R.string.wifi_is_disable, R.string.cancel, new NotifyDialog.OnConfirmClickListener() {
+            NotifyDialog notifyDialog = new NotifyDialog(R.string.dialog_tip, R.string.wifi_is_disable, R.string.cancel, new NotifyDialog.OnConfirmClickListener() {
                 @Override
                 public void onClick() {
                     /** 关闭当前所有Activity */

@@ -116,7 +116,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             if (action.equals("com.pelberix.wificar.player_special_data")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("special_state");
                 String cmdType = info.getCmdNumber();
-                String status = info.getParam()[0];
 
                 // When the device reports command 0014, the app answers with 0015 "1".
                 if (cmdType.equals("0014")) {
@@ -124,9 +123,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
             } else if (action.equals("com.pelberix.wificar.player_get_video_size_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_video_size_status");
-                String status = info.getParam()[0];
-
-                mVideoSize = status;
+                mVideoSize = info.getParam()[0];
                 // Integer.valueOf throws NumberFormatException if the reply is not a plain
                 // integer. This runs on the receiver's thread, before the handler message is
                 // posted.
@@ -134,75 +131,51 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 handler1.sendEmptyMessage(1113);
             } else if (action.equals("com.pelberix.wificar.player_get_recording_voice_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_recording_voice_status");
-                String status = info.getParam()[0];
-
-                mRecode = status;
+                mRecode = info.getParam()[0];
                 handler1.sendEmptyMessage(1116);
             } else if (action.equals("com.pelberix.wificar.player_get_sos_shake_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_sos_shake_status");
-                String status = info.getParam()[0];
-
-                mShock = status;
+                mShock = info.getParam()[0];
                 handler1.sendEmptyMessage(1117);
             } else if (action.equals("com.pelberix.wificar.player_get_looprecord_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_looprecord_status");
-                String status = info.getParam()[0];
-
-                mLoop = status;
+                mLoop = info.getParam()[0];
                 handler1.sendEmptyMessage(2002);
             } else if (action.equals("com.pelberix.wificar.player_get_detectdv_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_detectdv_status");
-                String status = info.getParam()[0];
-
-                mPlay = status;
+                mPlay = info.getParam()[0];
                 handler1.sendEmptyMessage(3010);
             } else if (action.equals("com.pelberix.wificar.player_get_deepvoice_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_deepvoice_status");
-                String status = info.getParam()[0];
-
-                mBeep = status;
+                mBeep = info.getParam()[0];
                 handler1.sendEmptyMessage(3100);
             } else if (action.equals("com.pelberix.wificar.player_get_autoclose_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_autoclose_status");
-                String status = info.getParam()[0];
-
-                mClose = status;
+                mClose = info.getParam()[0];
                 handler1.sendEmptyMessage(3001);
             } else if (action.equals("com.pelberix.wificar.player_get_screensave_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_screensave_status");
-                String status = info.getParam()[0];
-
-                mScreen = status;
+                mScreen = info.getParam()[0];
                 handler1.sendEmptyMessage(3002);
             } else if (action.equals("com.pelberix.wificar.player_get_sunny_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_sunny_status");
-                String status = info.getParam()[0];
-
-                mHz = status;
+                mHz = info.getParam()[0];
                 handler1.sendEmptyMessage(3008);
             } else if (action.equals("com.pelberix.wificar.player_get_addsunny_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_addsunny_status");
-                String status = info.getParam()[0];
-
-                mExposure = status;
+                mExposure = info.getParam()[0];
                 handler1.sendEmptyMessage(3000);
             } else if (action.equals("com.pelberix.wificar.player_get_langunesetting_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_langunesetting_status");
-                String status = info.getParam()[0];
-
-                mLanguage = status;
+                mLanguage = info.getParam()[0];
                 handler1.sendEmptyMessage(3006);
             } else if (action.equals("com.pelberix.wificar.player_get_heary_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_heary_status");
-                String status = info.getParam()[0];
-
-                mHaver = status;
+                mHaver = info.getParam()[0];
                 handler1.sendEmptyMessage(2009);
             } else if (action.equals("com.pelberix.wificar.player_get_whitebalance_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_whitebalance_status");
-                String status = info.getParam()[0];
-
-                mWhite = status;
+                mWhite = info.getParam()[0];
                 handler1.sendEmptyMessage(18);
             } else if (action.equals("com.pelberix.wificar.player_format_sdcard")) {
                 // pdFormat is null if no format was started from this screen. The broadcast is

@@ -384,17 +384,12 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                 mSeekBar.setMax(i);
                 mVideoView.start();
                 mTvTime2.setText(calculatTime(i));
-                // Message 9 is SET_PAUSE_BUTTON, which handleMessage has no case for, so it has no
-                // effect. The progress tick is removed before it is sent again so that only one
+                // handleMessage has no case for SET_PAUSE_BUTTON, so it has no effect. The progress
+                // tick is removed before it is sent again so that only one
                 // 500 ms loop runs.
-                mHandler.sendEmptyMessage(9);
+                mHandler.sendEmptyMessage(SET_PAUSE_BUTTON);
                 mHandler.removeMessages(PROGRESS_CHANGED);
                 mHandler.sendEmptyMessage(PROGRESS_CHANGED);
-            }
-
-            @Override
-            protected Object clone() throws CloneNotSupportedException {
-                return super.clone();
             }
         });
         // 视频播放完毕
@@ -576,7 +571,6 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.video_activity_ll_share_facebook:
-                getMP4Path();
                 shareVideo("com.facebook.katana");
                 break;
             case R.id.video_activity_ll_share_twitter:

@@ -834,9 +834,9 @@ public class BackgroundGetDeviceDataService extends Service implements IConstant
         IntentFilter filter = new IntentFilter("com.pelberix.wificar.player_device_wifi_disabled");
         filter.addAction("com.pelberix.wificar.player_sdcard_state");
         filter.addAction("com.pelberix.wificar.player_device_connection_error");
-        filter.addAction("android.net.wifi.STATE_CHANGE");
-        filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction("com.pelberix.wificar.player_reject_connection");
         filter.addAction("com.pelberix.wificar.player_request_ui_description");
         filter.addAction("com.pelberix.wificar.player_quit_application");
@@ -855,12 +855,6 @@ public class BackgroundGetDeviceDataService extends Service implements IConstant
      * event is what continues the background chain after a device network has been joined.
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
-        // Only delegates to Object.clone, so cloning still throws CloneNotSupportedException.
-        @Override
-        protected Object clone() throws CloneNotSupportedException {
-            return super.clone();
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {

@@ -205,7 +205,6 @@ public class CommunicationService extends Service implements ICommon, IAction, C
         // effects here and are also broadcast by the second switch.
         switch (stateInfo.getCmdNumber()) {
             case "0014":
-                String state = stateInfo.getParam()[0];
                 // A 0014 or 0015 reply also overwrites the cached 0027 entry, so a
                 // recording-status lookup reflects whichever of the three arrived last.
                 mDeviceStatus.put("0027", stateInfo.getParam()[0]);
