@@ -37,7 +37,7 @@ import com.jieli.lib.stream.util.ICommon;
 /**
  * Device settings screen. It asks the recorder for each setting's current value, shows the
  * replies, and sends a command when the user changes a setting. Replies arrive as broadcasts and
- * are drawn on the main thread through handler1.
+ * are drawn on the main thread through mHandler.
  */
 public class SettingActivity extends BaseActivity implements View.OnClickListener, ICommon {
     private RelativeLayout mBack, mRlWaring;
@@ -95,7 +95,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private static String mLanguage;
     private static String mWhite;
 
-    private ProgressDialog pd, pdFormat, pb1;
+    private ProgressDialog pd, pdFormat, pdLoading;
     private ExpouseDialog exWindow;
     private boolean VIDEO_OPEN = false;
     private TwoDialog twoDialog;
@@ -128,55 +128,55 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // integer. This runs on the receiver's thread, before the handler message is
                 // posted.
                 resolution = Integer.valueOf(mVideoSize);
-                handler1.sendEmptyMessage(1113);
+                mHandler.sendEmptyMessage(1113);
             } else if (action.equals("com.pelberix.wificar.player_get_recording_voice_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_recording_voice_status");
                 mRecode = info.getParam()[0];
-                handler1.sendEmptyMessage(1116);
+                mHandler.sendEmptyMessage(1116);
             } else if (action.equals("com.pelberix.wificar.player_get_sos_shake_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_sos_shake_status");
                 mShock = info.getParam()[0];
-                handler1.sendEmptyMessage(1117);
+                mHandler.sendEmptyMessage(1117);
             } else if (action.equals("com.pelberix.wificar.player_get_looprecord_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_looprecord_status");
                 mLoop = info.getParam()[0];
-                handler1.sendEmptyMessage(2002);
+                mHandler.sendEmptyMessage(2002);
             } else if (action.equals("com.pelberix.wificar.player_get_detectdv_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_detectdv_status");
                 mPlay = info.getParam()[0];
-                handler1.sendEmptyMessage(3010);
+                mHandler.sendEmptyMessage(3010);
             } else if (action.equals("com.pelberix.wificar.player_get_deepvoice_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_deepvoice_status");
                 mBeep = info.getParam()[0];
-                handler1.sendEmptyMessage(3100);
+                mHandler.sendEmptyMessage(3100);
             } else if (action.equals("com.pelberix.wificar.player_get_autoclose_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_autoclose_status");
                 mClose = info.getParam()[0];
-                handler1.sendEmptyMessage(3001);
+                mHandler.sendEmptyMessage(3001);
             } else if (action.equals("com.pelberix.wificar.player_get_screensave_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_screensave_status");
                 mScreen = info.getParam()[0];
-                handler1.sendEmptyMessage(3002);
+                mHandler.sendEmptyMessage(3002);
             } else if (action.equals("com.pelberix.wificar.player_get_sunny_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_sunny_status");
                 mHz = info.getParam()[0];
-                handler1.sendEmptyMessage(3008);
+                mHandler.sendEmptyMessage(3008);
             } else if (action.equals("com.pelberix.wificar.player_get_addsunny_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_addsunny_status");
                 mExposure = info.getParam()[0];
-                handler1.sendEmptyMessage(3000);
+                mHandler.sendEmptyMessage(3000);
             } else if (action.equals("com.pelberix.wificar.player_get_langunesetting_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_langunesetting_status");
                 mLanguage = info.getParam()[0];
-                handler1.sendEmptyMessage(3006);
+                mHandler.sendEmptyMessage(3006);
             } else if (action.equals("com.pelberix.wificar.player_get_heary_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_heary_status");
                 mHaver = info.getParam()[0];
-                handler1.sendEmptyMessage(2009);
+                mHandler.sendEmptyMessage(2009);
             } else if (action.equals("com.pelberix.wificar.player_get_whitebalance_status")) {
                 StateInfo info = (StateInfo) intent.getSerializableExtra("get_whitebalance_status");
                 mWhite = info.getParam()[0];
-                handler1.sendEmptyMessage(18);
+                mHandler.sendEmptyMessage(18);
             } else if (action.equals("com.pelberix.wificar.player_format_sdcard")) {
                 // pdFormat is null if no format was started from this screen. The broadcast is
                 // still acknowledged with a toast.
@@ -203,10 +203,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 SUCESS_CHANGE_PWD = true;
                 // Message 1 fires for either success broadcast. It only goes on once every
                 // requested change has reported success.
-                handler1.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(1);
             } else if (action.equals("com.pelberix.wificar.player_change_ssid_success")) {
                 SUCESS_CHANGE_SSID = true;
-                handler1.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(1);
             } else if (action.equals("com.pelberix.wificar.player_change_pwd_failed")) {
                 SUCESS_CHANGE_PWD = false;
                 showToastLong(getString(R.string.pwd_change_err));
@@ -259,7 +259,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             // Dismissed only by message 9999. That message is posted 4 s after all thirteen
             // settings have replied, so if any reply never arrives, this dialog stays open.
-            pb1 = ProgressDialog.show(SettingActivity.this, getString(R.string.dialog_tip), getString(R.string.loading_wait));
+            pdLoading = ProgressDialog.show(SettingActivity.this, getString(R.string.dialog_tip), getString(R.string.loading_wait));
 
             initSetting();
         } else {
@@ -343,7 +343,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     public void changeWiFi() {
         pd = ProgressDialog.show(this, getString(R.string.dialog_tip), getString(R.string.close_wait));
-        handler1.sendEmptyMessageDelayed(1111, 15000);
+        mHandler.sendEmptyMessageDelayed(1111, 15000);
     }
 
     @Override
@@ -873,7 +873,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * 修改密码
      */
-    final ModifyDevicePasswordDialog.mOnEndPwdListener mOnEndPwdListener = new ModifyDevicePasswordDialog.mOnEndPwdListener() {
+    final ModifyDevicePasswordDialog.OnEndPwdListener mOnEndPwdListener = new ModifyDevicePasswordDialog.OnEndPwdListener() {
         @Override
         public void OnEnd(boolean is_reset) {
             if (is_reset) {
@@ -932,7 +932,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void upDataSetting(boolean isSelect) {
         if (isSelect) {
             isUpdataSelect = false;
-            pb1 = ProgressDialog.show(SettingActivity.this, getString(R.string.dialog_tip), getString(R.string.loading_wait));
+            pdLoading = ProgressDialog.show(SettingActivity.this, getString(R.string.dialog_tip), getString(R.string.loading_wait));
             sendMessage();
         }
     }
@@ -957,7 +957,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private Handler handler1 = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -1003,10 +1003,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         mLlVga.setBackgroundResource(R.mipmap.btn_no_select_sense);
                     }
                     BACK_RESOLUTION = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 1114:
-                    pb1 = ProgressDialog.show(SettingActivity.this, getString(R.string.dialog_tip), getString(R.string.loading_wait));
+                    pdLoading = ProgressDialog.show(SettingActivity.this, getString(R.string.dialog_tip), getString(R.string.loading_wait));
                     break;
                 case 1115:
                     // All thirteen settings must have replied. removeMessages before the 4000 ms
@@ -1015,8 +1015,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     if (BACK_WHITE && BACK_HAVER && BACK_Language && BACK_EXPOSURE && BACK_HZ
                             && BACK_RECODE && BACK_RESOLUTION && BACK_SHOCK && BACK_LOOP
                             && BACK_PLAY && BACK_BEEP && BACK_CLOSE && BACK_SCREEN) {
-                        handler1.removeMessages(9999);
-                        handler1.sendEmptyMessageDelayed(9999, 4000);
+                        mHandler.removeMessages(9999);
+                        mHandler.sendEmptyMessageDelayed(9999, 4000);
                     }
                     break;
                 case 1116:
@@ -1028,7 +1028,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         mImSound.setImageResource(R.mipmap.switch_on);
                     }
                     BACK_RECODE = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 1117:
                     if ("0".equals(mShock)) {
@@ -1039,13 +1039,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         mImShock.setImageResource(R.mipmap.switch_on);
                     }
                     BACK_SHOCK = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 2002:
                     // Loop values other than 1 to 3 leave the label unchanged. The reply still
                     // sets BACK_LOOP.
-                    int type = Integer.valueOf(mLoop);
-                    switch (type) {
+                    int loopTime = Integer.valueOf(mLoop);
+                    switch (loopTime) {
                         case 1:
                             mTvLoopTime.setText(getString(R.string.min_1));
                             break;
@@ -1057,7 +1057,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             break;
                     }
                     BACK_LOOP = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 9999:
                     // After the first full load only: if 0027 reports "1", send 0015 "1".
@@ -1068,13 +1068,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             CommandHub.getInstance().sendCommand("1", "0015", "1");
                         }
                     }
-                    if (pb1 != null) {
-                        pb1.dismiss();
+                    if (pdLoading != null) {
+                        pdLoading.dismiss();
                     }
                     break;
                 case 18:
-                    int bai = Integer.valueOf(mWhite);
-                    switch (bai) {
+                    int white = Integer.valueOf(mWhite);
+                    switch (white) {
                         case 0:
                             mTvWhite.setText(getString(R.string.white_1));
                             break;
@@ -1094,11 +1094,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             break;
                     }
                     BACK_WHITE = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 2009:
-                    int zl = Integer.valueOf(mHaver);
-                    switch (zl) {
+                    int gravity = Integer.valueOf(mHaver);
+                    switch (gravity) {
                         case 0:
                             mTvNormall.setText(getString(R.string.setting_s0));
                             break;
@@ -1113,7 +1113,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             break;
                     }
                     BACK_HAVER = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3000:
                     int exposure = Integer.valueOf(mExposure);
@@ -1141,11 +1141,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             break;
                     }
                     BACK_EXPOSURE = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3001:
-                    int type1 = Integer.valueOf(mClose);
-                    switch (type1) {
+                    int autoClose = Integer.valueOf(mClose);
+                    switch (autoClose) {
                         case 0:
                             mTvClose.setText(getString(R.string.setting_s0));
                             break;
@@ -1160,11 +1160,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             break;
                     }
                     BACK_CLOSE = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3002:
-                    int type2 = Integer.valueOf(mScreen);
-                    switch (type2) {
+                    int screensave = Integer.valueOf(mScreen);
+                    switch (screensave) {
                         case 0:
                             mTvScreensave.setText(getString(R.string.setting_s0));
                             break;
@@ -1179,7 +1179,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             break;
                     }
                     BACK_SCREEN = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3006:
                     int language = Integer.valueOf(mLanguage);
@@ -1201,7 +1201,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             break;
                     }
                     BACK_Language = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3008:
                     int hz = Integer.valueOf(mHz);
@@ -1214,7 +1214,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             break;
                     }
                     BACK_HZ = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3010:
                     if ("0".equals(mPlay)) {
@@ -1225,7 +1225,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         mImPlay.setImageResource(R.mipmap.switch_on);
                     }
                     BACK_PLAY = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
                 case 3100:
                     if ("0".equals(mBeep)) {
@@ -1236,7 +1236,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         mImBeep.setImageResource(R.mipmap.switch_on);
                     }
                     BACK_BEEP = true;
-                    handler1.sendEmptyMessage(1115);
+                    mHandler.sendEmptyMessage(1115);
                     break;
             }
         }

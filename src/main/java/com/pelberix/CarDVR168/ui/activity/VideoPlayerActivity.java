@@ -116,7 +116,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
     private ImageView mImPlay;
     private int position = 0;
     private VideoView mVideoView = null;
-    private RelativeLayout mRlrlTitle, mRlr1Control, mRlShare, mRlPho, mRlDel, mRlVideoView;
+    private RelativeLayout mRlTitle, mRlControl, mRlShare, mRlPho, mRlDel, mRlVideoView;
 
     private TwoDialog twoDialog;
     private Uri uri;
@@ -231,12 +231,12 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
             allDataInfoList.clear();
         }
         allDataInfoList = AppUtil.getLocalFileInfo(defaultPath);
-        Iterator<FileInfo> stuIter = allDataInfoList.iterator();
-        while (stuIter.hasNext()) {
-            FileInfo student = stuIter.next();
+        Iterator<FileInfo> fileIterator = allDataInfoList.iterator();
+        while (fileIterator.hasNext()) {
+            FileInfo fileInfo = fileIterator.next();
             // 只保留文件名长度为22且不是图片的视频文件
-            if (student.getTitle().length() != 22 || student.getTitle().substring(18, 22).equals(".JPG")) {
-                stuIter.remove();       //使用迭代器的remove()方法删除元素
+            if (fileInfo.getTitle().length() != 22 || fileInfo.getTitle().substring(18, 22).equals(".JPG")) {
+                fileIterator.remove();       //使用迭代器的remove()方法删除元素
             }
         }
         mVideoPath = getIntent().getStringExtra("video_file");
@@ -341,8 +341,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         mTvTime2 = (TextView) findViewById(R.id.video_activity_tv_time2);
         mImPlay = (ImageView) findViewById(R.id.video_activity_im_play);
         mImPlay.setOnClickListener(this);
-        mRlrlTitle = (RelativeLayout) findViewById(R.id.video_activity_rl_title);
-        mRlr1Control = (RelativeLayout) findViewById(R.id.video_activity_rl_control);
+        mRlTitle = (RelativeLayout) findViewById(R.id.video_activity_rl_title);
+        mRlControl = (RelativeLayout) findViewById(R.id.video_activity_rl_control);
     }
 
     // view的初始化
@@ -380,10 +380,10 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
             public void onPrepared(MediaPlayer mp) {
                 // The seek bar range is the duration in milliseconds, so progress values and
                 // seekTo positions use the same unit.
-                int i = mVideoView.getDuration();
-                mSeekBar.setMax(i);
+                int duration = mVideoView.getDuration();
+                mSeekBar.setMax(duration);
                 mVideoView.start();
-                mTvTime2.setText(calculatTime(i));
+                mTvTime2.setText(calculatTime(duration));
                 // handleMessage has no case for SET_PAUSE_BUTTON, so it has no effect. The progress
                 // tick is removed before it is sent again so that only one
                 // 500 ms loop runs.
@@ -405,8 +405,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                 // visible.
                 mVideoView.seekTo(0);
                 mImPlay.setImageResource(R.mipmap.icon_video_play);
-                mRlrlTitle.setVisibility(View.VISIBLE);
-                mRlr1Control.setVisibility(View.VISIBLE);
+                mRlTitle.setVisibility(View.VISIBLE);
+                mRlControl.setVisibility(View.VISIBLE);
                 mHandler.removeMessages(HIDE_VIDEOCONTROL);
             }
         });
@@ -509,12 +509,12 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.video_activity_video_view:
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    if (mRlrlTitle.getVisibility() == View.VISIBLE || mRlr1Control.getVisibility() == View.VISIBLE) {
+                    if (mRlTitle.getVisibility() == View.VISIBLE || mRlControl.getVisibility() == View.VISIBLE) {
                         mHandler.removeMessages(HIDE_VIDEOCONTROL);
                         mHandler.sendEmptyMessage(HIDE_VIDEOCONTROL);
                     } else {
-                        mRlrlTitle.setVisibility(View.VISIBLE);
-                        mRlr1Control.setVisibility(View.VISIBLE);
+                        mRlTitle.setVisibility(View.VISIBLE);
+                        mRlControl.setVisibility(View.VISIBLE);
                         mHandler.sendEmptyMessageDelayed(HIDE_VIDEOCONTROL, 3000);
                     }
                 }
@@ -556,9 +556,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                         // Progress is estimated from the time elapsed since the saved
                         // "time_updata_sucess" timestamp, at one point per 600 ms. For example, 30
                         // s elapsed gives 30000 / 600 = 50.
-                        int position = (int) ((System.currentTimeMillis() - PreferenceUtils.getLong(getApplication(),
+                        int progress = (int) ((System.currentTimeMillis() - PreferenceUtils.getLong(getApplication(),
                                 "time_updata_sucess", 0L)) / 600L);
-                        showProgressWindow(position);
+                        showProgressWindow(progress);
                     } else {
 
                         showShare();
@@ -607,11 +607,11 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         startActivity(Intent.createChooser(shareIntent, ""));
     }
 
-    private void showProgressWindow(int position) {
+    private void showProgressWindow(int progress) {
         progressWindow = new ProgressWindow(VideoPlayerActivity.this, playListener);
         progressWindow.setOutsideTouchable(false);
         progressWindow.showPopupWindow(mVideoView);
-        progressWindow.setProgress(position);
+        progressWindow.setProgress(progress);
         // Starts the PROGRESS_SUCESS polling, which then repeats every 500 ms for as long as the
         // encoder reports that it is busy.
         mHandler.sendEmptyMessageDelayed(PROGRESS_SUCESS, 1000);
@@ -695,10 +695,10 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                 case HIDE_VIDEOCONTROL:
                     // 横屏时隐藏上下任务栏
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        if (mRlrlTitle.getVisibility() == View.VISIBLE && mRlr1Control.getVisibility() == View
+                        if (mRlTitle.getVisibility() == View.VISIBLE && mRlControl.getVisibility() == View
                                 .VISIBLE) {
-                            mRlrlTitle.setVisibility(View.INVISIBLE);
-                            mRlr1Control.setVisibility(View.INVISIBLE);
+                            mRlTitle.setVisibility(View.INVISIBLE);
+                            mRlControl.setVisibility(View.INVISIBLE);
                         }
                     }
                     break;

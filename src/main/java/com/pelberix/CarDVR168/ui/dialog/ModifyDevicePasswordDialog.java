@@ -10,17 +10,17 @@ import com.pelberix.CarDVR168.R;
  */
 public class ModifyDevicePasswordDialog extends ModifyDeviceDialog {
 
-    public interface mOnEndPwdListener {
+    public interface OnEndPwdListener {
         void OnEnd(boolean is_reset);
     }
 
-    private mOnEndPwdListener mEndListener;
+    private OnEndPwdListener mEndListener;
 
     public static ModifyDevicePasswordDialog newInstance() {
         return new ModifyDevicePasswordDialog();
     }
 
-    public void setOnEndListener(mOnEndPwdListener listener) {
+    public void setOnEndListener(OnEndPwdListener listener) {
         mEndListener = listener;
     }
 

@@ -777,14 +777,14 @@ public class BackgroundGetDeviceDataService extends Service implements IConstant
         WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if(wifiInfo != null && wifiInfo.getSSID() != null) {
-            // The comma splits the literal into two prefixes: index is 12, so str1 is the 12
-            // characters before the comma and str2 is everything after it.
+            // The comma splits the literal into two prefixes: index is 12, so ssidBeforeComma is
+            // the 12 characters before the comma and ssidAfterComma is everything after it.
             int index = "wifi_camera_,168CarDVR-".lastIndexOf(",");
-            String str1 = "wifi_camera_,168CarDVR-".substring(0,index);
-            String str2 = "wifi_camera_,168CarDVR-".substring(index+1,"wifi_camera_,168CarDVR-".length());
+            String ssidBeforeComma = "wifi_camera_,168CarDVR-".substring(0,index);
+            String ssidAfterComma = "wifi_camera_,168CarDVR-".substring(index+1,"wifi_camera_,168CarDVR-".length());
             // contains works even though WifiInfo usually wraps the SSID in quotes; an SSID
             // containing "168" anywhere also counts as a device.
-            if (wifiInfo.getSSID().contains(str1) || wifiInfo.getSSID().contains(str2) || wifiInfo.getSSID().contains("168")) {
+            if (wifiInfo.getSSID().contains(ssidBeforeComma) || wifiInfo.getSSID().contains(ssidAfterComma) || wifiInfo.getSSID().contains("168")) {
                 Dbug.w(tag, "wifiInfo.getNetworkId:" + wifiInfo.getNetworkId());
                 mWifiHelper.remoteNetWork(wifiInfo.getNetworkId());
             }
@@ -805,16 +805,16 @@ public class BackgroundGetDeviceDataService extends Service implements IConstant
     private boolean isExistWiFi(String ssid) {
         // Matches by exact SSID against the scan list that WifiHelper has already filtered by the
         // device prefixes; stops at the first match and returns false for an empty list.
-        boolean isexit = false;
+        boolean isExist = false;
         List<ScanResult> list = mWifiHelper.getSpecifiedSSIDList("wifi_camera_,168CarDVR-");
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).SSID.equals(ssid)) {
-                isexit = true;
+                isExist = true;
                 break;
             }
 
         }
-        return isexit;
+        return isExist;
     }
     /**
      * 发送命令给service

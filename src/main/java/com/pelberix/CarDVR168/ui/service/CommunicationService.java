@@ -365,14 +365,14 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 sendBroadcast(captureFileName);
                 break;
             case "2000":
-                Intent sdcardIntent1 = new Intent("com.pelberix.wificar.player_get_video_size_status");
-                sdcardIntent1.putExtra("get_video_size_status", stateInfo);
-                sendBroadcast(sdcardIntent1);
+                Intent videoSizeIntent = new Intent("com.pelberix.wificar.player_get_video_size_status");
+                videoSizeIntent.putExtra("get_video_size_status", stateInfo);
+                sendBroadcast(videoSizeIntent);
                 break;
             case "0027":
-                Intent get_recording_special = new Intent("com.pelberix.wificar.player_get_recording_status");
-                get_recording_special.putExtra("get_recording_status", stateInfo);
-                sendBroadcast(get_recording_special);
+                Intent recordingStatusIntent = new Intent("com.pelberix.wificar.player_get_recording_status");
+                recordingStatusIntent.putExtra("get_recording_status", stateInfo);
+                sendBroadcast(recordingStatusIntent);
                 mDeviceStatus.put("0027", stateInfo.getParam()[0]);
                 break;
             case "0054":
@@ -457,8 +457,8 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 }
                 break;
             case "0030":
-                Intent intent1 = new Intent("com.pelberix.wificar.player_device_wifi_disabled");
-                sendBroadcast(intent1);
+                Intent wifiDisabledIntent = new Intent("com.pelberix.wificar.player_device_wifi_disabled");
+                sendBroadcast(wifiDisabledIntent);
                 // Clearing isInit makes the next start with value 1 reconnect.
                 isInit = false;
                 break;
@@ -520,9 +520,9 @@ public class CommunicationService extends Service implements ICommon, IAction, C
                 sendBroadcast(shake_info);
                 break;
             case "2009":
-                Intent heavry_info = new Intent("com.pelberix.wificar.player_get_heary_status");
-                heavry_info.putExtra("get_heary_status", stateInfo);
-                sendBroadcast(heavry_info);
+                Intent gravity_info = new Intent("com.pelberix.wificar.player_get_heary_status");
+                gravity_info.putExtra("get_heary_status", stateInfo);
+                sendBroadcast(gravity_info);
                 break;
             case "2002":
                 Intent looprecord_info = new Intent("com.pelberix.wificar.player_get_looprecord_status");
@@ -572,9 +572,9 @@ public class CommunicationService extends Service implements ICommon, IAction, C
             // Unlisted command numbers are broadcast as generic data and also passed to
             // ParseHelper.updateState with their first parameter.
             default:
-                Intent currMode = new Intent("com.pelberix.wificar.player_generic_data");
-                currMode.putExtra("generic_state", stateInfo);
-                sendBroadcast(currMode);
+                Intent genericData = new Intent("com.pelberix.wificar.player_generic_data");
+                genericData.putExtra("generic_state", stateInfo);
+                sendBroadcast(genericData);
                 ParseHelper.getInstance().updateState(stateInfo.getCmdNumber(), stateInfo.getParam()[0]);
                 break;
         }
