@@ -120,7 +120,7 @@ public class DeviceEventsTest {
 
     @Test
     public void sdCardRearCameraAndUsbModeOnTheSettingsScreen() throws Exception {
-        ActivityController<MainActivity> main = DeviceEventsJobTest.connect(device, 2);
+        ActivityController<MainActivity> main = DeviceWifiOffTest.connect(device, 2);
         main.get().findViewById(R.id.main_btn_setting).performClick();
         main.pause().stop();
         ActivityController<SettingActivity> settingScreen = Robolectric.buildActivity(SettingActivity.class,
@@ -158,7 +158,7 @@ public class DeviceEventsTest {
 
     @Test
     public void rejectionAlertsAndDisconnects() throws Exception {
-        MainActivity main = DeviceEventsJobTest.connect(device, 2).get();
+        MainActivity main = DeviceWifiOffTest.connect(device, 2).get();
         device.push("0029", "-2");
         assertTrue(Phone.waitFor(() -> device.received().contains("1 0034 1")));
         assertEquals(main.getString(R.string.reject_connection),
@@ -169,7 +169,7 @@ public class DeviceEventsTest {
     @Test
     public void encryptionTimeoutDisconnectsAndQuitExits() throws Exception {
         device.setEncryptionReply(false);
-        MainActivity main = DeviceEventsJobTest.connect(device, 1).get();
+        MainActivity main = DeviceWifiOffTest.connect(device, 1).get();
         Phone.later(7000);
         assertTrue(Phone.waitFor(() -> device.received().contains("1 0034 1")));
         assertEquals("连接失败，请检查设备型号！", ShadowToast.getTextOfLatestToast());
@@ -187,7 +187,7 @@ public class DeviceEventsTest {
         WifiConfiguration home = new WifiConfiguration();
         home.SSID = "\"HomeWiFi\"";
         int homeId = Phone.wifi().addNetwork(home);
-        ActivityController<MainActivity> main = DeviceEventsJobTest.connect(device, 2);
+        ActivityController<MainActivity> main = DeviceWifiOffTest.connect(device, 2);
         assertEquals("1", CommunicationService.getInstance().getDeviceStatus("0027"));
 
         setImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);

@@ -1,9 +1,9 @@
 package com.pelberix.CarDVR168;
 
-import static com.pelberix.CarDVR168.PlayerJobTest.click;
-import static com.pelberix.CarDVR168.PlayerJobTest.dir;
-import static com.pelberix.CarDVR168.PlayerJobTest.toast;
-import static com.pelberix.CarDVR168.PlayerJobTest.uri;
+import static com.pelberix.CarDVR168.PlayerTest.click;
+import static com.pelberix.CarDVR168.PlayerTest.dir;
+import static com.pelberix.CarDVR168.PlayerTest.toast;
+import static com.pelberix.CarDVR168.PlayerTest.uri;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

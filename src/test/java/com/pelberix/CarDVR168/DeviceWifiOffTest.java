@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.Collections;
 
-/** The job: the dash-cam turns its Wi-Fi off while the app is connected; the alert's button releases the app. */
+/** The dash-cam turns its Wi-Fi off while the app is connected; the alert's button releases the app. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceEventsJobTest {
+public class DeviceWifiOffTest {
     private final DeviceStandIn device = new DeviceStandIn();
 
     @After

@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-/** The job: Connect on the start screen joins the dash-cam and runs the device session. */
+/** Connect on the start screen joins the dash-cam and runs the device session. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectJobTest {
+public class ConnectTest {
     private final DeviceStandIn device = new DeviceStandIn();
     private MainActivity activity;
     private TextView state;

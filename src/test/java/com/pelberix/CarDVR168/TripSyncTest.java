@@ -44,7 +44,7 @@ import java.util.List;
  * with the stand-in device connected first, its trip files served by FTP and the upload server up.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TripSyncJobTest {
+public class TripSyncTest {
     private static final String DEVICE = "168CarDVR-01";
     private final DeviceStandIn device = new DeviceStandIn();
     private TripServers trips = new TripServers();

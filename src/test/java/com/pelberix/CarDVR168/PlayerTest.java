@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.nio.ByteBuffer;
 
-/** Job: play, delete and share recordings, and convert AVI to MP4, from the app's start. */
+/** Play, delete and share recordings, and convert AVI to MP4, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerJobTest {
+public class PlayerTest {
     private final DeviceStandIn device = new DeviceStandIn();
 
     static File dir(String sub) {

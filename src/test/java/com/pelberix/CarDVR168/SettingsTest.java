@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The settings screen opened from MainActivity (online: the stand-in dash-cam); then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobTest {
+public class SettingsTest {
     private static final int[] OPTIONS = {R.id.dialog_expouse__3, R.id.dialog_expouse__2, R.id.dialog_expouse__1,
             R.id.dialog_expouse_0, R.id.dialog_expouse_1, R.id.dialog_expouse_2, R.id.dialog_expouse_3};
     /** The choice rows: a title, then the value's label. */
