@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
@@ -84,9 +83,7 @@ public class ConnectTest {
     @Test
     public void inTheBackgroundTheSuccessIsBroadcast() {
         connect();
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, null);
-        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));
+        DeviceEventsTest.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         assertTrue(Phone.waitFor(() -> broadcast("com.pelberix.wificar.player_device_connection_success")));
         assertEquals(app().getString(R.string.main_offline), state.getText().toString());
     }
