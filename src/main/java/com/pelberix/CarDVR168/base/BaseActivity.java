@@ -1040,7 +1040,7 @@ public class BaseActivity extends FragmentActivity implements IBaseActivity, OnI
 			  // 若当前网络是wifi_camera_或者168CarDVR-开头,则删除网络
 			  if (wifiInfo.getSSID().contains(ssidBeforeComma) || wifiInfo.getSSID().contains(ssidAfterComma)|| wifiInfo.getSSID().contains("168")) {
 				  Dbug.w(tag, "wifiInfo.getNetworkId:" + wifiInfo.getNetworkId());
-				  mWifiHelper.remoteNetWork(wifiInfo.getNetworkId());
+				  mWifiHelper.removeNetWork(wifiInfo.getNetworkId());
 				  }
 		  } else {
 			  Dbug.e(tag, "-=-=-=wifiInfo is null or  wifiInfo.getSSID() is null");

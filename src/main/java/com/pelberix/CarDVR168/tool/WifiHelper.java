@@ -76,7 +76,7 @@ public class WifiHelper {
     }
 
     /** Forgets the saved network with this id. */
-    public void remoteNetWork(int netId) {
+    public void removeNetWork(int netId) {
         mWifiManager.removeNetwork(netId);
         mWifiManager.saveConfiguration();
     }

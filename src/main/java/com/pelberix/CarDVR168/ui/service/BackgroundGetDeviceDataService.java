@@ -786,7 +786,7 @@ public class BackgroundGetDeviceDataService extends Service implements IConstant
             // containing "168" anywhere also counts as a device.
             if (wifiInfo.getSSID().contains(ssidBeforeComma) || wifiInfo.getSSID().contains(ssidAfterComma) || wifiInfo.getSSID().contains("168")) {
                 Dbug.w(tag, "wifiInfo.getNetworkId:" + wifiInfo.getNetworkId());
-                mWifiHelper.remoteNetWork(wifiInfo.getNetworkId());
+                mWifiHelper.removeNetWork(wifiInfo.getNetworkId());
             }
         }else {
             Dbug.e(tag, "-=-=-=wifiInfo is null or  wifiInfo.getSSID() is null");
