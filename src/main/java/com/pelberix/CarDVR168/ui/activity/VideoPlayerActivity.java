@@ -385,8 +385,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                 mVideoView.start();
                 mTvTime2.setText(calculatTime(duration));
                 // handleMessage has no case for SET_PAUSE_BUTTON, so it has no effect. The progress
-                // tick is removed before it is sent again so that only one
-                // 500 ms loop runs.
+                // tick is removed before it is sent again so that only one 500 ms loop runs.
                 mHandler.sendEmptyMessage(SET_PAUSE_BUTTON);
                 mHandler.removeMessages(PROGRESS_CHANGED);
                 mHandler.sendEmptyMessage(PROGRESS_CHANGED);
