@@ -83,7 +83,7 @@ public class ConnectTest {
     @Test
     public void inTheBackgroundTheSuccessIsBroadcast() {
         connect();
-        DeviceEventsTest.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        Phone.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         assertTrue(Phone.waitFor(() -> broadcast("com.pelberix.wificar.player_device_connection_success")));
         assertEquals(app().getString(R.string.main_offline), state.getText().toString());
     }

@@ -3,10 +3,8 @@ package com.pelberix.CarDVR168;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.NetworkInfo;
@@ -70,12 +68,6 @@ public class DeviceEventsTest {
             list.add(i.getIntExtra("service_command", -1));
         }
         return list;
-    }
-
-    static void setImportance(int importance) {
-        RunningAppProcessInfo info = new RunningAppProcessInfo(Phone.app().getPackageName(), 1, null);
-        info.importance = importance;
-        shadowOf((ActivityManager) Phone.app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));
     }
 
     private static String state(MainActivity main) {
@@ -190,7 +182,7 @@ public class DeviceEventsTest {
         ActivityController<MainActivity> main = DeviceWifiOffTest.connect(device, 2);
         assertEquals("1", CommunicationService.getInstance().getDeviceStatus("0027"));
 
-        setImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);
+        Phone.setImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);
         main.pause().stop();
         assertTrue(Phone.waitFor(() -> device.received().contains("1 0034 1")));
         assertNull(CommunicationService.getInstance().getDeviceStatus("0027"));
@@ -198,7 +190,7 @@ public class DeviceEventsTest {
         assertEquals(1, Phone.wifi().getConfiguredNetworks().size());
         assertEquals(homeId, (int) shadowOf(Phone.wifi()).getLastEnabledNetwork().first);
 
-        setImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        Phone.setImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         main.restart().resume();
         WifiConfiguration redial = Phone.wifi().getConfiguredNetworks().get(1);
         assertEquals("\"168CarDVR-01\"", redial.SSID);

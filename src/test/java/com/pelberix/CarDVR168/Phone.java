@@ -2,6 +2,7 @@ package com.pelberix.CarDVR168;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -32,7 +33,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the phone's part for the tests and the start: the Wi-Fi scan and link, the system's
- * starting and stopping of services, and the main looper while the device answers over sockets.
+ * starting and stopping of services, the app's process importance, and the main looper while the
+ * device answers over sockets.
  */
 public final class Phone {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -130,6 +132,13 @@ public final class Phone {
         }
         services.clear();
         CommandHub.getInstance().setOnDeviceListener(null);
+    }
+
+    /** The app's process importance, as ActivityManager reports it (foreground or background). */
+    public static void setImportance(int importance) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, null);
+        info.importance = importance;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));
     }
 
     public static void idle() {

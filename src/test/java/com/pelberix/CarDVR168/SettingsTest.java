@@ -192,11 +192,11 @@ public class SettingsTest {
     @Test
     public void openedWhileRedialingLoadsEverySettingOnceJoined() {
         ActivityController<MainActivity> main = main(true);
-        DeviceEventsTest.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        Phone.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         main.pause().stop();
         assertTrue(Phone.waitFor(() -> sent("1 0034 1") == 1));
         Phone.later(1000);
-        DeviceEventsTest.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        Phone.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         main.restart().resume();
         main.get().getNotifyDialog().getDialog().onBackPressed();
         settings(main);

@@ -100,7 +100,7 @@ public class TripSyncTest {
 
     @Test
     public void fiveReadingsAreJudgedWhenTheSixthArrivesAndDroppedWhileJoining() {
-        DeviceEventsTest.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        Phone.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         Phone.join("HomeWiFi", NetworkInfo.State.CONNECTED);    // offline: a trigger joins the device
         forget();
         readings(3, 3, 3, 3, 3);
@@ -124,7 +124,7 @@ public class TripSyncTest {
 
     @Test
     public void inTheBackgroundTheDeviceIsJoinedDownloadedDisconnectedAndUploaded() throws Exception {
-        DeviceEventsTest.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        Phone.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         readings(3, 3, 3, 3, 3, 3);                             // online: downloaded, link dropped
         assertTrue(Phone.waitFor(() -> sent(DVRCarManager.ACTION_DOWNLOAD_FINISH) == 1 && drops() == 1));
         assertSameFiles(card, DVRCarManager.getTripFolder());
